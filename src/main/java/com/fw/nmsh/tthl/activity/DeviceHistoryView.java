@@ -207,9 +207,9 @@ public class DeviceHistoryView extends Activity implements
                                  boolean arg1) {
 						if (((CheckBox) findViewById(R.id.checkBox_maptype))
 								.isChecked()) {
-							mapFragment.setMapType(mapFragment.getMap(), 2);
+							mapFragment.setMapType(mapFragment.getMapProvider(), 2);
 						} else {
-							mapFragment.setMapType(mapFragment.getMap(), 1);
+							mapFragment.setMapType(mapFragment.getMapProvider(), 1);
 						}
 					}
 				});
@@ -222,7 +222,7 @@ public class DeviceHistoryView extends Activity implements
 				true, "GetDevicesHistory");
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("DeviceID", UserSettings.getInstance(this)
-				.getDeviceId());
+				.getSelectedDeviceId());
 		map.put("StartTime", startTime);
 		map.put("EndTime", endTime);
 
@@ -230,10 +230,10 @@ public class DeviceHistoryView extends Activity implements
 		// The server takes this flag as 1 or 0, not as a boolean.
 		map.put("ShowLBS", getIntent().getBooleanExtra("showlbs", false)?1:0);
 		
-		map.put("MapType", MapFragment.getMapType());
+		map.put("MapType", MapFragment.getMapTypeName());
 		map.put("SelectCount", 10000);
 		api.setCallback(this);
-		api.request(map);
+		api.execute(map);
 	}
 
 	@Override
@@ -287,7 +287,7 @@ public class DeviceHistoryView extends Activity implements
 	}
 
 	@Override
-	public void onHistoryResponse(String action, int status, String json) {
+	public void onResult(String action, int status, String json) {
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			points.clear();
@@ -299,9 +299,9 @@ public class DeviceHistoryView extends Activity implements
 					JSONObject jsonObject2 = jsonArray.getJSONObject(i);
 					DeviceStatus deviceStatus = new DeviceStatus();
 					deviceStatus.deviceId = UserSettings
-							.getInstance(this).getDeviceId();
+							.getInstance(this).getSelectedDeviceId();
 					deviceStatus.deviceName = UserSettings
-							.getInstance(this).getDeviceName();
+							.getInstance(this).getSelectedDeviceName();
 					deviceStatus.positionTime = jsonObject2.getString("pt");
 					deviceStatus.longitude = Double.parseDouble(jsonObject2
 							.getString("lng"));
@@ -323,9 +323,9 @@ public class DeviceHistoryView extends Activity implements
 					deviceStatus.locationType = jsonObject2.getInt("g");
 					deviceStatus.stopMinutes = jsonObject2.getString("stm");
 					if (deviceStatus.stopped) {
-						deviceStatus.iconState = 2;
+						deviceStatus.status = 2;
 					} else {
-						deviceStatus.iconState = 1;
+						deviceStatus.status = 1;
 					}
 					points.add(deviceStatus);
 				}
@@ -378,10 +378,10 @@ public class DeviceHistoryView extends Activity implements
 			return;
 		LatLng point;
 		if (delta == 0 || delta == 1 || index >= points.size() - 1)
-			point = MapFragment.createLatLng(points.get(index).latitude,
+			point = MapFragment.toLatLng(points.get(index).latitude,
 					points.get(index).longitude);
 		else
-			point = MapFragment.createLatLng(points.get(index).latitude + delta
+			point = MapFragment.toLatLng(points.get(index).latitude + delta
 					* (points.get(index + 1).latitude - points.get(index).latitude),
 					points.get(index).longitude + delta
 							* (points.get(index + 1).longitude - points.get(index).longitude));
@@ -395,9 +395,9 @@ public class DeviceHistoryView extends Activity implements
 			marker.setOnMarkerClickListener(this);
 		}
 		marker.setPosition(point);
-		marker.setIcon(CourseUtil.getIconRes(UserSettings
-				.getInstance(this).getIconStyle(), 0,
-				points.get(index).iconState));
+		marker.setIcon(CourseUtil.getMarkerIcon(UserSettings
+				.getInstance(this).getSelectedDeviceIcon(), 0,
+				points.get(index).status));
 		marker.setRotation(points.get(index).course);
 		// The first frame centers at zoom 14. Later frames recenter only when the point leaves the
 		// middle 60% of the view (0.2..0.8 of each axis), and only above zoom 5.
@@ -508,7 +508,7 @@ public class DeviceHistoryView extends Activity implements
 		}
 		List<LatLng> latlngs = new ArrayList<LatLng>();
 		for (int i = 0; i < points.size(); i++) {
-			LatLng latlng = MapFragment.createLatLng(
+			LatLng latlng = MapFragment.toLatLng(
 					points.get(i).latitude, points.get(i).longitude);
 			// 坐标完全相同的点无需画线
 			if (latlngs.size() > 0
@@ -528,7 +528,7 @@ public class DeviceHistoryView extends Activity implements
 
 	public void addMarker(final int i) {
 		Marker marker = new Marker();
-		marker.setPosition(MapFragment.createLatLng(points.get(i).latitude,
+		marker.setPosition(MapFragment.toLatLng(points.get(i).latitude,
 				points.get(i).longitude));
 		// The start and end pins take priority over the stop and direction icons, so a
 		// single-point list shows only the start pin.

@@ -211,7 +211,7 @@ public class DeviceHistoryView2 extends Activity implements
 		parameters.put("TimeZones", UserSettings.getInstance(this).getTimeZone());
 		parameters.put("ShowLBS", getIntent()
 				.getBooleanExtra("showlbs", false) ? 1 : 0);
-		parameters.put("MapType", MapFragment.getServerMapType());
+		parameters.put("MapType", MapFragment.getMapTypeName());
 		// Asks the server for at most 10000 points in one request.
 		parameters.put("SelectCount", 10000);
 		apiRequest.setCallback(this);
@@ -253,7 +253,7 @@ public class DeviceHistoryView2 extends Activity implements
 					JSONObject list = lists.getJSONObject(i);
 					DeviceStatus device = new DeviceStatus();
 					device.deviceId = UserSettings.getInstance(this).getSelectedDeviceId();
-					device.name = UserSettings.getInstance(this).getSelectedDeviceName();
+					device.deviceName = UserSettings.getInstance(this).getSelectedDeviceName();
 					device.positionTime = list.getString("pt");
 					device.longitude = Double.parseDouble(list.getString("lng"));
 					device.latitude = Double.parseDouble(list.getString("lat"));
@@ -270,15 +270,15 @@ public class DeviceHistoryView2 extends Activity implements
 						// one.
 						continue;
 					}
-					device.course = list.getString("c");
+					device.courseText = list.getString("c");
 					device.speed = Double.parseDouble(list.getString("s"));
-					device.isStop = list.getInt("stop") == 1;
+					device.stopped = list.getInt("stop") == 1;
 					device.locationType = list.getInt("g");
 					device.stopMinutes = list.getString("stm");
-					if (device.isStop)
-						device.iconState = 2;
+					if (device.stopped)
+						device.status = 2;
 					else
-						device.iconState = 1;
+						device.status = 1;
 					points.add(device);
 				}
 			}
@@ -309,7 +309,7 @@ public class DeviceHistoryView2 extends Activity implements
 		List<LatLng> latlngs = new ArrayList<LatLng>();
 		for (int i = 0; i < points.size(); i++) {
 			// calculate marker direction
-			points.get(i).direction = Integer.parseInt(points.get(i).course);
+			points.get(i).course = Integer.parseInt(points.get(i).courseText);
 			LatLng point = MapFragment
 					.toLatLng(points.get(i).latitude, points.get(i).longitude);//转换坐标
 			latlngs.add(point);
@@ -376,7 +376,7 @@ public class DeviceHistoryView2 extends Activity implements
 		} else {
 			info = getResources().getString(R.string.locationTime)+points.get(index).positionTime+ "\n" + getResources().getString(R.string.location_type)
 					+ type + " ";
-			if (points.get(index).isStop) {
+			if (points.get(index).stopped) {
 				// stopMinutes is split the same way, with 1440 minutes per day.
 				int timeDay = Integer.parseInt(points.get(index).stopMinutes)/1440;
 				int timeHour=(Integer.parseInt(points.get(index).stopMinutes)-timeDay*24*60)/60;
@@ -384,7 +384,7 @@ public class DeviceHistoryView2 extends Activity implements
 				info += getResources().getString(R.string.parkingTime)+":"+(timeDay>0?timeDay+getResources().getString(R.string.day):"")+(timeHour>0||timeDay>0?timeHour+getResources().getString(R.string.hour):"")+""+timeMinute+getResources().getString(R.string.minute);
 			} else {
 				info += getResources().getString(R.string.speed)+":"+ points.get(index).speed+ "Km/h  "
-						+ getResources().getString(R.string.course)+":"+ getResources().getString(CourseUtil.getCourseNameRes(Integer.parseInt(points.get(index).course)));
+						+ getResources().getString(R.string.course)+":"+ getResources().getString(CourseUtil.getCourseName(Integer.parseInt(points.get(index).courseText)));
 			}
 		}
 		statusText.setText(info);
@@ -406,7 +406,7 @@ public class DeviceHistoryView2 extends Activity implements
 			MovingMarker trackOverlay2 = new MovingMarker();
 			trackOverlay2.setOnTrackStepListener(this);
 			trackOverlay2
-					.setIcon(CourseUtil.getDeviceIconRes(
+					.setIcon(CourseUtil.getMarkerIcon(
 							UserSettings.getInstance(this).getSelectedDeviceIcon(), 0,
 							1));
 			trackOverlay2.setPoints(points2);
@@ -433,10 +433,10 @@ public class DeviceHistoryView2 extends Activity implements
 				currentMarker.setOnMarkerClickListener(this);
 			}
 			currentMarker.setPosition(point);
-			currentMarker.setIcon(CourseUtil.getDeviceIconRes(
+			currentMarker.setIcon(CourseUtil.getMarkerIcon(
 					UserSettings.getInstance(this).getSelectedDeviceIcon(), 0,
-					points.get(index).iconState));
-			currentMarker.setRotation(points.get(index).direction);
+					points.get(index).status));
+			currentMarker.setRotation(points.get(index).course);
 			mapFragment.addMarker(currentMarker);
 
 			if (trackOverlay != null) {
@@ -505,7 +505,7 @@ public class DeviceHistoryView2 extends Activity implements
 			marker.setIconKind(IconKind.PIN);
 		} else {
 			if (points.get(index).locationType==1) {// gps
-				marker.setRotation(points.get(index).direction);
+				marker.setRotation(points.get(index).course);
 				marker.setIcon(R.mipmap.arrow_n);
 			} else {
 				marker.setIcon(R.mipmap.round);
@@ -538,14 +538,14 @@ public class DeviceHistoryView2 extends Activity implements
 			long parkTimeMinutes=temps=time-parkTimeDay*24*60-temps*60;
 			String parkTime=(parkTimeDay>0?parkTimeDay+getResources().getString(R.string.day):"")
 					+""+(parkTimeHours > 0||parkTimeDay>0 ?parkTimeHours+getResources().getString(R.string.hour):"")+temps+getResources().getString(R.string.minute);
-			info = points.get(index).name + "##" + getResources().getString(R.string.location_type) + type+"\n"+getResources().getString(R.string.startTime)+":"+parkStatus.positionTime.split(" ")[1]+"\n"+getResources().getString(R.string.endTime)+":"+parkeEndStatus.positionTime.split(" ")[1]+"\n"
+			info = points.get(index).deviceName + "##" + getResources().getString(R.string.location_type) + type+"\n"+getResources().getString(R.string.startTime)+":"+parkStatus.positionTime.split(" ")[1]+"\n"+getResources().getString(R.string.endTime)+":"+parkeEndStatus.positionTime.split(" ")[1]+"\n"
 			+getResources().getString(R.string.parkingTime)+":"+parkTime;
 		} else {
-			info = points.get(index).name + "##" + getResources().getString(R.string.location_type) + type+ "\n"+ 
+			info = points.get(index).deviceName + "##" + getResources().getString(R.string.location_type) + type+ "\n"+ 
 					 points.get(index).positionTime+"\n"+getResources().getString(R.string.speed)+":" +
 							  points.get(index).speed + "Km/h  " +getResources().getString(R.string.course)+":" +
-							  getResources().getString(CourseUtil.getCourseNameRes(Integer.parseInt(points.get(index).course)));
-			if (points.get(index).isStop) {
+							  getResources().getString(CourseUtil.getCourseName(Integer.parseInt(points.get(index).courseText)));
+			if (points.get(index).stopped) {
 				int timeDay = Integer.parseInt(points.get(index).stopMinutes)/1440;
 				int timeHour=(Integer.parseInt(points.get(index).stopMinutes)-timeDay*24*60)/60;
 				int timeMinute = Integer.parseInt(points.get(index).stopMinutes)- timeDay*24*60-timeHour*60;								
@@ -557,7 +557,7 @@ public class DeviceHistoryView2 extends Activity implements
 		marker.setTag(String.valueOf(index));
 		marker.setId(String.valueOf(index));
 		marker.setOnMarkerClickListener(this);
-		marker.setInfo(info);
+		marker.setSnippet(info);
 		mapFragment.addMarker(marker);
 		markers.add(marker);
 	}

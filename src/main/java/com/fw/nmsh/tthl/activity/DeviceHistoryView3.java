@@ -21,7 +21,7 @@ import com.fw.map.MapFragment;
 import com.fw.map.MapListeners;
 import com.fw.map.Marker;
 import com.fw.map.Polyline;
-import com.fw.map.geo.DistanceUtil;
+import com.fw.map.util.DistanceUtil;
 import com.fw.nmsh.R;
 import com.fw.nmsh.model.DeviceStatus;
 import com.fw.nmsh.util.ApiRequest;
@@ -118,15 +118,15 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 				// The selected point is captured so a late server reply is applied only if the
 				// selection has not changed meanwhile.
 				final DeviceStatus selected = selectedPoint;
-				LatLng pos = MapFragment.toLatLng(selectedPoint.lat, selectedPoint.lng);
+				LatLng pos = MapFragment.toLatLng(selectedPoint.latitude, selectedPoint.longitude);
 				// Only zh/CN locales use the server lookup. Others use the map's reverse geocoder,
 				// whose result arrives through the GeocodeListener set below.
 				if (Locale.getDefault().toString().toLowerCase().contains("zh") && Locale.getDefault().toString().toLowerCase().contains("cn")) {
 					ApiRequest request = new ApiRequest(DeviceHistoryView3.this, 1, false, "GetAddressByLatlng");
 					HashMap<String, Object> params = new HashMap<String, Object>();
-					params.put("Lat", String.valueOf(pos.getLat()));
-					params.put("Lng", String.valueOf(pos.getLng()));
-					params.put("MapType", MapFragment.getMapType());
+					params.put("Lat", String.valueOf(pos.getLatitude()));
+					params.put("Lng", String.valueOf(pos.getLongitude()));
+					params.put("MapType", MapFragment.getMapTypeName());
 					params.put("Language", getResources().getConfiguration().locale.getLanguage());
 					request.setCallback(new ApiRequest.Callback() {
 						@Override
@@ -255,12 +255,12 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 
 		ApiRequest request = new ApiRequest(this, 0, true, "GetDevicesHistory");
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("DeviceID", UserSettings.getInstance(this).getDeviceId());
+		params.put("DeviceID", UserSettings.getInstance(this).getSelectedDeviceId());
 		params.put("StartTime", startTime);
 		params.put("EndTime", endTime);
 		params.put("TimeZones", UserSettings.getInstance(this).getTimeZone());
 		params.put("ShowLBS", getIntent().getBooleanExtra("showlbs", false) ? 1 : 0);
-		params.put("MapType", MapFragment.getMapType());
+		params.put("MapType", MapFragment.getMapTypeName());
 		// The server is asked for at most 10000 points.
 		params.put("SelectCount", 10000);
 		request.setCallback(this);
@@ -373,16 +373,16 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 				for (int i = 0; i < totalPackages; i++) {
 					JSONObject o = list.getJSONObject(i);
 					DeviceStatus point = new DeviceStatus();
-					point.deviceId = UserSettings.getInstance(this).getDeviceId();
-					point.deviceName = UserSettings.getInstance(this).getDeviceName();
+					point.deviceId = UserSettings.getInstance(this).getSelectedDeviceId();
+					point.deviceName = UserSettings.getInstance(this).getSelectedDeviceName();
 					point.positionTime = o.getString("pt");
-					point.lng = Double.parseDouble(o.getString("lng"));
-					point.lat = Double.parseDouble(o.getString("lat"));
+					point.longitude = Double.parseDouble(o.getString("lng"));
+					point.latitude = Double.parseDouble(o.getString("lat"));
 					// A point closer than 5 to the last kept point is dropped before its other
 					// fields are parsed. The comparison is against the last kept point, not the
 					// last received one.
 					if (points.size() > 0) {
-						double d = DistanceUtil.getDistance(points.get(points.size() - 1).lat, points.get(points.size() - 1).lng, point.lat, point.lng);
+						double d = DistanceUtil.getDistance(points.get(points.size() - 1).latitude, points.get(points.size() - 1).longitude, point.latitude, point.longitude);
 						if (d < 5) {
 							continue;
 						}
@@ -390,10 +390,10 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 					point.courseText = o.getString("c");
 					point.course = Integer.parseInt(point.courseText);
 					point.speed = Double.parseDouble(o.getString("s"));
-					point.isStop = o.getInt("stop") == 1 ? true : false;
+					point.stopped = o.getInt("stop") == 1 ? true : false;
 					point.locationType = o.getInt("g");
 					point.stopMinutes = o.getString("stm");
-					if (point.isStop) {
+					if (point.stopped) {
 						point.status = 2;
 					} else {
 						point.status = 1;
@@ -475,12 +475,12 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 			// Past the last point there is no next point, so the exact point is shown. Otherwise
 			// lat and lng are interpolated linearly by fraction.
 			if (fraction == 0 || fraction == 1 || position >= points.size() - 1) {
-				pt = MapFragment.toLatLng(points.get(position).lat, points.get(position).lng);
+				pt = MapFragment.toLatLng(points.get(position).latitude, points.get(position).longitude);
 			} else {
-				double lat = points.get(position).lat;
-				double lng = points.get(position).lng;
-				lat = lat + fraction * (points.get(position + 1).lat - lat);
-				lng = lng + fraction * (points.get(position + 1).lng - lng);
+				double lat = points.get(position).latitude;
+				double lng = points.get(position).longitude;
+				lat = lat + fraction * (points.get(position + 1).latitude - lat);
+				lng = lng + fraction * (points.get(position + 1).longitude - lng);
 				pt = MapFragment.toLatLng(lat, lng);
 			}
 
@@ -494,7 +494,7 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 				positionMarker.setOnMarkerClickListener(this);
 			}
 			positionMarker.setPosition(pt);
-            positionMarker.setIcon(CourseUtil.getMarkerIcon(UserSettings.getInstance(this).getDeviceIcon(),0,points.get(position).status));
+            positionMarker.setIcon(CourseUtil.getMarkerIcon(UserSettings.getInstance(this).getSelectedDeviceIcon(),0,points.get(position).status));
             positionMarker.setRotation(points.get(position).course);
 			if (firstLocate) {
 				CameraUpdate toPos = new CameraUpdate();
@@ -560,7 +560,7 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 
 				} else {
 					text = getResources().getString(R.string.locationTime) + curPoint.positionTime + "\n" + getResources().getString(R.string.location_type) + locatedTypeName + " ";
-					if (curPoint.isStop) {
+					if (curPoint.stopped) {
 						int day = Integer.parseInt(curPoint.stopMinutes) / (24 * 60);
 						int hour = Integer.parseInt(curPoint.stopMinutes) - day * 24 * 60;
 						int minute = hour / 60;
@@ -572,7 +572,7 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 				}
 
 				statusText.setText(text);
-				addressText.setText(curPoint.lat + "," + curPoint.lng + " " + getResources().getString(R.string.locad_address));
+				addressText.setText(curPoint.latitude + "," + curPoint.longitude + " " + getResources().getString(R.string.locad_address));
 				selectedPoint = curPoint;
 			}
 		}
@@ -589,7 +589,7 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 		}
 		List<LatLng> pts = new ArrayList<LatLng>();
 		for (int i = 0; i < points.size(); i++) {
-			LatLng loc = MapFragment.toLatLng(points.get(i).lat, points.get(i).lng);
+			LatLng loc = MapFragment.toLatLng(points.get(i).latitude, points.get(i).longitude);
 			// Consecutive points that map to the same converted coordinate are skipped. The line
 			// is drawn only if at least two distinct points remain.
 			if (pts.size() > 0 && pts.get(pts.size() - 1).getLatitude() == loc.getLatitude() && pts.get(pts.size() - 1).getLongitude() == loc.getLongitude()) {
@@ -605,7 +605,7 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 
 	public void addMarker(int position) {
 		Marker marker = new Marker();
-		marker.setPosition(MapFragment.toLatLng(points.get(position).lat, points.get(position).lng));
+		marker.setPosition(MapFragment.toLatLng(points.get(position).latitude, points.get(position).longitude));
 		// Only the start, the end and type 3 points get a marker; other points return early.
 		// Position 0 is checked first, so a first point of type 3 gets the start icon but the
 		// stop-gap snippet.
@@ -653,7 +653,7 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 		} else {
 			text = points.get(position).deviceName + "##" + getResources().getString(R.string.location_type) + locatedTypeName + "\n" + points.get(position).positionTime + "\n" + getResources().getString(R.string.speed) + ":" + points.get(position).speed
 					+ "Km/h  " + getResources().getString(R.string.course) + ":" + getResources().getString(CourseUtil.getCourseName(Integer.parseInt(points.get(position).courseText)));
-			if (points.get(position).isStop) {
+			if (points.get(position).stopped) {
 				int day = Integer.parseInt(points.get(position).stopMinutes) / (24 * 60);
 				int hour = Integer.parseInt(points.get(position).stopMinutes) - day * 24 * 60;
 				int minute = hour / 60;

@@ -29,7 +29,7 @@ import com.fw.map.LatLng;
 import com.fw.map.MapFragment;
 import com.fw.map.MapListeners;
 import com.fw.map.Marker;
-import com.fw.map.geo.DistanceUtil;
+import com.fw.map.util.DistanceUtil;
 import com.fw.nmsh.R;
 import com.fw.nmsh.model.DeviceStatus;
 import com.fw.nmsh.tthl.service.Alert;
@@ -140,7 +140,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
             try {
                 super.handleMessage(msg);
 
-                convertedLocation = MapFragment.createLatLng(deviceInfo.lat, deviceInfo.lng);
+                convertedLocation = MapFragment.toLatLng(deviceInfo.latitude, deviceInfo.longitude);
                 if (convertedLocation == null) {
                     return;
                 }
@@ -204,10 +204,10 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
                                     if (MapFragment.getMapTypeName().toLowerCase().equals("google")) {
                                         uri = Uri.parse("geo:" + displayLocation.getGoogleLat() + "," + displayLocation.getGoogleLng() + "?q=" + displayLocation.getGoogleLat() + "," + displayLocation.getGoogleLng());
                                     } else {
-                                        uri = Uri.parse("geo:" + displayLocation.getLat() + "," + displayLocation.getLng() + "?q=" + displayLocation.getLat() + "," + displayLocation.getLng());
+                                        uri = Uri.parse("geo:" + displayLocation.getLatitude() + "," + displayLocation.getLongitude() + "?q=" + displayLocation.getLatitude() + "," + displayLocation.getLongitude());
                                     }
                                 } else {
-                                    uri = Uri.parse("geo:" + displayLocation.getLat() + "," + displayLocation.getLng() + "?q=" + displayLocation.getLat() + "," + displayLocation.getLng());
+                                    uri = Uri.parse("geo:" + displayLocation.getLatitude() + "," + displayLocation.getLongitude() + "?q=" + displayLocation.getLatitude() + "," + displayLocation.getLongitude());
                                 }
 
                                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
@@ -224,7 +224,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
                 // Course must parse as an integer. Otherwise the exception lands in the outer
                 // catch after the position has been set, and the icon, title and snippet keep
                 // their old values.
-                marker.setIcon(CourseUtil.getMarkerIcon(UserSettings.getInstance(DeviceTracking.this).getIconStyle(), Integer.parseInt(deviceInfo.course), deviceInfo.status));
+                marker.setIcon(CourseUtil.getMarkerIcon(UserSettings.getInstance(DeviceTracking.this).getSelectedDeviceIcon(), Integer.parseInt(deviceInfo.courseText), deviceInfo.status));
 
                 String status = "";
                 switch (deviceInfo.status) {
@@ -245,7 +245,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
 
                         String time = "";
                         if (offlineHours > 0 || offlineDays > 0) {
-                            time = offlineHours + getString(R.string.hour);
+                            time = (offlineDays > 0 ? offlineDays + getString(R.string.day) : "") + offlineHours + getString(R.string.hour);
                         }
                         status = getResources().getString(R.string.offline) + "(" + time + offMinutes + getString(R.string.minute) + ") " + deviceInfo.statusText;
                         break;
@@ -259,7 +259,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
 
                 String location = "";
                 // An unknown position type is labelled GPS.
-                switch (deviceInfo.positionType) {
+                switch (deviceInfo.locationType) {
                     case 0:
                         location = "LBS";
                         break;
@@ -277,7 +277,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
                 marker.setTitle(deviceInfo.deviceName);
 
                 String snippet = getString(R.string.state) + status + "\n" + getString(R.string.speed) + ":" + deviceInfo.speed + "Km/h\t\t\t"
-                        + getString(R.string.course) + ":" + getString(CourseUtil.getCourseText(Integer.parseInt(deviceInfo.course))) + "\n"
+                        + getString(R.string.course) + ":" + getString(CourseUtil.getCourseName(Integer.parseInt(deviceInfo.courseText))) + "\n"
                         + getString(R.string.location_type) + location;
                 if (deviceInfo.work != null && deviceInfo.work.length() > 0) {
                     snippet += "\t\t\t" + deviceInfo.work;
@@ -299,7 +299,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
                 marker.setSnippet(snippet);
                 marker.setBattery(deviceInfo.battery);
                 marker.setInfoWindowVisible(true);
-                mapFragment.showMarker(marker);
+                mapFragment.addMarker(marker);
                 // Set only when the selected device has changed. The info window opens and the
                 // camera centres once; the flag is then cleared, so later refreshes leave the
                 // camera where the user put it.
@@ -401,8 +401,8 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
             @Override
             public void onMyLocationChanged(LatLng location) {
                 // Ignore missing or near-zero fixes
-                if (location == null || location.getLat() == 0 && location.getLng() == 0
-                        || location.getLat() < 1e-8 && location.getLng() < 1e-8 && location.getLat() > -1e-8 && location.getLng() > -1e-8) {
+                if (location == null || location.getLatitude() == 0 && location.getLongitude() == 0
+                        || location.getLatitude() < 1e-8 && location.getLongitude() < 1e-8 && location.getLatitude() > -1e-8 && location.getLongitude() > -1e-8) {
                     return;
                 }
 
@@ -437,7 +437,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
 
         mapFragment.setOnGeocodeListener(new MapListeners.GeocodeListener() {
             @Override
-            public void onGeocoded(String address) {
+            public void onGeocode(String address) {
                 // An empty address clears the stored one without a redraw. A non-empty one is
                 // stored and triggers a redraw.
                 if (address.length() > 0) {
@@ -457,8 +457,8 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
             public void onClick(View v) {
                 // Each tap changes zoom by one level. A button is disabled at its limit and the
                 // opposite one re-enabled.
-                mapFragment.setZoom(mapFragment.getCameraPosition().getZoom() + 1);
-                if (mapFragment.getCameraPosition().getZoom() >= mapFragment.getMaxZoom()) {
+                mapFragment.setZoom(mapFragment.getMapStatus().getZoom() + 1);
+                if (mapFragment.getMapStatus().getZoom() >= mapFragment.getMaxZoom()) {
                     findViewById(R.id.button_zoomin).setEnabled(false);
                 }
                 findViewById(R.id.button_zoomout).setEnabled(true);
@@ -468,8 +468,8 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
         findViewById(R.id.button_zoomout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mapFragment.setZoom(mapFragment.getCameraPosition().getZoom() - 1);
-                if (mapFragment.getCameraPosition().getZoom() <= mapFragment.getMinZoom()) {
+                mapFragment.setZoom(mapFragment.getMapStatus().getZoom() - 1);
+                if (mapFragment.getMapStatus().getZoom() <= mapFragment.getMinZoom()) {
                     findViewById(R.id.button_zoomout).setEnabled(false);
                 }
                 findViewById(R.id.button_zoomin).setEnabled(true);
@@ -524,9 +524,9 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
                         if (((CheckBox) findViewById(R.id.checkBox_maptype))
                                 .isChecked()) {
                             // Checked selects layer 2 of the current map kind, unchecked layer 1.
-                            mapFragment.setMapLayer(mapFragment.getMapKind(), 2);
+                            mapFragment.setMapType(mapFragment.getMapProvider(), 2);
                         } else {
-                            mapFragment.setMapLayer(mapFragment.getMapKind(), 1);
+                            mapFragment.setMapType(mapFragment.getMapProvider(), 1);
                         }
 
                     }
@@ -593,16 +593,16 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
      * reads, so it must run before that test.
      */
     private void updateDistance() {
-        if (convertedLocation == null || myLocation == null || myLocation.getLat() == 0
-                || myLocation.getLng() == 0 || myLocation.getLat() == -1 || myLocation.getLng() == -1) {
+        if (convertedLocation == null || myLocation == null || myLocation.getLatitude() == 0
+                || myLocation.getLongitude() == 0 || myLocation.getLatitude() == -1 || myLocation.getLongitude() == -1) {
             findViewById(R.id.linearLayout_distance).setVisibility(View.GONE);
             return;
         }
         distanceToDevice = DistanceUtil
-                .getDistance(convertedLocation.getLat(),
-                        convertedLocation.getLng(),
-                        myLocation.getLat(),
-                        myLocation.getLng());
+                .getDistance(convertedLocation.getLatitude(),
+                        convertedLocation.getLongitude(),
+                        myLocation.getLatitude(),
+                        myLocation.getLongitude());
         // Values are treated as metres. Anything over 3,000,000 (3000 km) hides the row. Under
         // 1000, far fixes show whole metres and near ones show "nearby". From 1000 up, kilometres
         // are truncated, so 2750 shows "2km".
@@ -661,7 +661,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
     }
 
     private void requestTrackingData() {
-        // Request id 0 routes the reply to the tracking branch of onApiResult. firstLoad is passed
+        // Request id 0 routes the reply to the tracking branch of onResult. firstLoad is passed
         // as true only on the first call and after a tap on the countdown, and is cleared
         // afterwards.
         ApiRequest rq = new ApiRequest(this, 0, firstLoad, "GetTracking");
@@ -672,7 +672,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
         params.put("MapType", MapFragment.getMapTypeName());
         params.put("Language", getResources().getConfiguration().locale.getLanguage());
         rq.setCallback(this);
-        rq.executeAsync(params);
+        rq.execute(params);
 
         firstLoad = false;
     }
@@ -774,7 +774,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onApiResult(String url, int requestId, String result) {
+    public void onResult(String url, int requestId, String result) {
         try {
             if (requestId == 0)
             {
@@ -795,18 +795,18 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
                         deviceInfo.statusText = null;
                     }
                     deviceInfo.positionTime = obj.getString("positionTime");
-                    deviceInfo.lng = Double.parseDouble(obj.getString("lng"));
-                    deviceInfo.lat = Double.parseDouble(obj.getString("lat"));
-                    deviceInfo.course = obj.getString("course");
+                    deviceInfo.longitude = Double.parseDouble(obj.getString("lng"));
+                    deviceInfo.latitude = Double.parseDouble(obj.getString("lat"));
+                    deviceInfo.courseText = obj.getString("course");
                     deviceInfo.speed = Double.parseDouble(obj.getString("speed"));
                     deviceInfo.stopped = obj.getInt("isStop") == 1;
-                    deviceInfo.positionType = obj.getInt("isGPS");
+                    deviceInfo.locationType = obj.getInt("isGPS");
                     deviceInfo.stopMinutes = obj.getString("stm");
                     deviceInfo.offlineMinutes = obj.getInt("offtm");
                     deviceInfo.battery = obj.getInt("battery");
 
                     // The type of this fix decides the distance radius in the display tests.
-                    locationType = deviceInfo.positionType;
+                    locationType = deviceInfo.locationType;
 
                     deviceInfo.statusText = "";
                     // Status may come as "code-text"
@@ -859,7 +859,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
     }
 
     private void sendLocateCommand() {
-        // Reply id 101 routes the result to the command branch of onApiResult.
+        // Reply id 101 routes the result to the command branch of onResult.
         ApiRequest rq = new ApiRequest(this, 101, true, "SendCommandByAPP");
         HashMap<String, Object> parms = new HashMap<String, Object>();
         parms.put("SN", "");

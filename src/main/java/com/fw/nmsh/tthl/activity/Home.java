@@ -62,12 +62,12 @@ public class Home extends Activity implements OnGestureListener, ApiRequest.Call
 				// Activity's onResult, which updates the title and the alarm bar.
 				ApiRequest apiRequest = new ApiRequest(Home.this,0,null, "GetDeviceStatus");
 				HashMap<String, Object> params = new HashMap<String, Object>();
-				params.put("DeviceID", UserSettings.from(Home.this).getDeviceId());//设置用户选中的设备id
-				params.put("TimeZones", UserSettings.from(Home.this).getTimeZones());
-				params.put("FilterWarn", UserSettings.from(Home.this).getFilterWarn());
+				params.put("DeviceID", UserSettings.getInstance(Home.this).getSelectedDeviceId());//设置用户选中的设备id
+				params.put("TimeZones", UserSettings.getInstance(Home.this).getTimeZone());
+				params.put("FilterWarn", UserSettings.getInstance(Home.this).getFilterWarn());
 				params.put("Language", getResources().getConfiguration().locale.getLanguage());
 				apiRequest.setCallback(Home.this);
-				apiRequest.send(params);
+				apiRequest.execute(params);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -89,7 +89,7 @@ public class Home extends Activity implements OnGestureListener, ApiRequest.Call
 
 		// Type 1 users get no message button. The listener below is still attached, but it cannot
 		// be reached while the view is gone.
-		if(UserSettings.from(this).getUserType()==1)
+		if(UserSettings.getInstance(this).getLoginType()==1)
 			findViewById(R.id.button_right).setVisibility(View.GONE);
 
 		findViewById(R.id.button_right).setOnClickListener(new OnClickListener() {
@@ -155,11 +155,11 @@ public class Home extends Activity implements OnGestureListener, ApiRequest.Call
 		// A type 0 user's model is looked up in the shared device list by the selected device id.
 		// If no entry matches, deviceModel keeps its previous value, which is 0 on the first
 		// resume.
-		if(UserSettings.from(this).getUserType()==0){
-			for (int i = 0; i < Application.getDevices().length(); i++) {
+		if(UserSettings.getInstance(this).getLoginType()==0){
+			for (int i = 0; i < app.getDeviceList().length(); i++) {
 				try{
-					JSONObject device = Application.getDevices().getJSONObject(i);
-					if(UserSettings.from(this).getDeviceId()==device.getInt("id")){
+					JSONObject device = app.getDeviceList().getJSONObject(i);
+					if(UserSettings.getInstance(this).getSelectedDeviceId()==device.getInt("id")){
 						deviceModel = device.getInt("model");
 						break;
 					}
@@ -168,13 +168,14 @@ public class Home extends Activity implements OnGestureListener, ApiRequest.Call
 				}
 			}
 		}else{
-			deviceModel = UserSettings.from(this).getDeviceModel();
+			deviceModel = UserSettings.getInstance(this).getSelectedDeviceModel();
 		}
 
 
 		// The menu is rebuilt on each resume because the device model and user type decide which
 		// entries appear.
 		buildMenu();
+		statusHandler.sendEmptyMessage(0);
 	}
 
 	private void buildMenu() {
@@ -197,7 +198,7 @@ public class Home extends Activity implements OnGestureListener, ApiRequest.Call
 			}
 		});
 
-		if(UserSettings.from(this).getUserType()==0)
+		if(UserSettings.getInstance(this).getLoginType()==0)
 			addMenuItem(R.drawable.btn_monitor, R.string.Monitoring, new OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent();
@@ -256,7 +257,7 @@ public class Home extends Activity implements OnGestureListener, ApiRequest.Call
 				//iot_card
 				ApiRequest apiRequest = new ApiRequest(Home.this, 0,true, "GetUrlByDevice");
 				HashMap<String,Object> params = new HashMap<String,Object>();
-				params.put("DeviceID", UserSettings.from(Home.this).getDeviceId());
+				params.put("DeviceID", UserSettings.getInstance(Home.this).getSelectedDeviceId());
 
 				apiRequest.setCallback(new ApiRequest.Callback(){
 
@@ -282,7 +283,7 @@ public class Home extends Activity implements OnGestureListener, ApiRequest.Call
 
 				});
 
-				apiRequest.send(params);
+				apiRequest.execute(params);
 			}
 		});
 
@@ -461,7 +462,7 @@ public class Home extends Activity implements OnGestureListener, ApiRequest.Call
 
 
 
-				titleView.setText(UserSettings.from(this).getDeviceName() + " " + statusTxt);
+				titleView.setText(UserSettings.getInstance(this).getSelectedDeviceName() + " " + statusTxt);
 
 				// The alarm bar is shown only for a non-empty warning and hidden otherwise, so it
 				// always follows the latest status.

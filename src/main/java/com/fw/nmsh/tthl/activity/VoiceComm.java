@@ -89,7 +89,7 @@ public class VoiceComm extends Activity implements
 		// In login mode 0, the model is looked up in the application's device list by the selected
 		// device id. If nothing matches, deviceModel stays 0. An entry that fails to parse is
 		// skipped.
-		if (UserSettings.getInstance(this).getLoginMode() == 0)
+		if (UserSettings.getInstance(this).getLoginType() == 0)
 		{
 			for (int i = 0; i < app.getDeviceList().length(); i++)
 			{
@@ -109,7 +109,7 @@ public class VoiceComm extends Activity implements
 		}
 		else
 		{
-			deviceModel = UserSettings.getInstance(this).getDeviceModel();
+			deviceModel = UserSettings.getInstance(this).getSelectedDeviceModel();
 		}
 		Intent intent = getIntent();
 		titleView = (TextView)findViewById(R.id.textView_Title);
@@ -576,7 +576,7 @@ public class VoiceComm extends Activity implements
 				param.put("CommandID", commandId);
 				param.put("TimeZones", UserSettings.getInstance(VoiceComm.this).getTimeZone());
 				api.setCallback(VoiceComm.this);
-				api.submit(param);
+				api.execute(param);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -613,7 +613,7 @@ public class VoiceComm extends Activity implements
 	 * command set, and 7 is the copied path.
 	 */
 	@Override
-	public void onServerResult(final String s, final int tag, final String obj) {
+	public void onResult(final String s, final int tag, final String obj) {
 		try {
 			if (tag == 0) {
 				final JSONObject result = new JSONObject(obj);

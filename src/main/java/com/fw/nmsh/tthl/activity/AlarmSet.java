@@ -1,0 +1,6 @@
+package com.fw.nmsh.tthl.activity;
+
+import android.app.Activity;
+
+// Only opened by the other screens; its label comes from the manifest
+public class AlarmSet extends Activity {}
