@@ -184,8 +184,12 @@ public class MapFragment extends Fragment {
 		return MAX_ZOOM;
 	}
 
+	private static float clampZoom(float zoom) {
+		return Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
+	}
+
 	public void setZoom(float zoom) {
-		this.zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
+		this.zoom = clampZoom(zoom);
 		pendingFit = null;
 		refresh();
 	}
@@ -195,7 +199,7 @@ public class MapFragment extends Fragment {
 			target = update.getTarget();
 		}
 		if (update.hasZoom()) {
-			zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, update.getZoom()));
+			zoom = clampZoom(update.getZoom());
 		}
 		pendingFit = null;
 		refresh();
@@ -233,7 +237,7 @@ public class MapFragment extends Fragment {
 		// Map units per pixel needed; zoom z gives 1 / (256 * density * 2^z)
 		double span = Math.max((maxX - minX) / (width() * 0.8), (maxY - minY) / (height() * 0.8));
 		float z = span <= 0 ? MAX_ZOOM : (float) Math.floor(Math.log(1 / (span * 256 * density)) / Math.log(2));
-		zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, z));
+		zoom = clampZoom(z);
 		refresh();
 	}
 
