@@ -343,9 +343,15 @@ public class DeviceHistoryView extends Activity implements
 				// points.
 				playSeekBar.setMax(points.size() - 1);
 				playSeekBar.setProgress(0);
+				// The listener runs only when the max or progress changes, so the first point is
+				// shown here too.
+				showPoint(0, 0);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A reply that does not parse ends like one without points.
+			Toast.makeText(this, R.string.no_result, Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 

@@ -298,6 +298,9 @@ public class DeviceHistoryView2 extends Activity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A reply that does not parse ends like one without points.
+			Toast.makeText(this, R.string.no_result, Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 	/**
@@ -484,6 +487,9 @@ public class DeviceHistoryView2 extends Activity implements
 			if (playSeekBar.getProgress() < playSeekBar.getMax()) {
 				showPoint(playSeekBar.getProgress() + 1);// 显示下一个位置
 				playSeekBar.setProgress(playSeekBar.getProgress() + 1);
+				// The last point has no moving marker to step on, so play ends there.
+				if (playSeekBar.getProgress() >= playSeekBar.getMax())
+					playCheckBox.setChecked(false);
 			} else
 				playCheckBox.setChecked(false);
 		}

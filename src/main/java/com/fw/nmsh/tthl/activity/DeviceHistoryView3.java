@@ -116,7 +116,9 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 			@Override
 			public void onClick(View v) {
 				// The selected point is captured so a late server reply is applied only if the
-				// selection has not changed meanwhile.
+				// selection has not changed meanwhile. Before a point is shown there is no address.
+				if (selectedPoint == null)
+					return;
 				final DeviceStatus selected = selectedPoint;
 				LatLng pos = MapFragment.toLatLng(selectedPoint.latitude, selectedPoint.longitude);
 				// Only zh/CN locales use the server lookup. Others use the map's reverse geocoder,
@@ -435,10 +437,16 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 				// The seek bar range is the point indices 0 to size - 1.
 				playSeekBar.setMax(points.size() - 1);
 				playSeekBar.setProgress(0);
+				// The listener runs only when the max or progress changes, so the first point is
+				// shown here too.
+				showPosition(0, 0);
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A reply that does not parse ends like one without points.
+			Toast.makeText(this, R.string.no_result, Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 

@@ -21,7 +21,11 @@ import com.fw.map.MapFragment;
 import com.fw.map.Marker;
 import com.fw.nmsh.R;
 import com.fw.nmsh.ServerTest;
+import com.fw.nmsh.util.UserSettings;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -33,10 +37,13 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.TrackingServer;
 
 /** Device 101's history of the last two hours: 12 points, one LBS, one 2-3 m from the one before. */
 public class HistoryTest extends ServerTest {
@@ -137,6 +144,8 @@ public class HistoryTest extends ServerTest {
 	@Test
 	public void rangeWithoutPointsToastsAndCloses() throws Exception {
 		DeviceHistoryView3 view = open(DeviceHistoryView3.class, 366 * 1440, 365 * 1440, false);
+		// a tap on the address while loading: no point shown yet, nothing to look up
+		view.findViewById(R.id.textView_Address).performClick();
 		waitFor(view::isFinishing);
 		assertEquals(view.getString(R.string.no_result), ShadowToast.getTextOfLatestToast());
 	}
@@ -168,10 +177,37 @@ public class HistoryTest extends ServerTest {
 		SeekBar seek = view.findViewById(R.id.seekBar_play);
 		TextView status = view.findViewById(R.id.textView_status);
 		String text = status.getText().toString();
-		((CheckBox) view.findViewById(R.id.checkBox_play)).performClick();
+		CheckBox play = view.findViewById(R.id.checkBox_play);
+		play.performClick();
 		// interval 5: a point every 10 steps of 200 ms
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
 		assertEquals(2, seek.getProgress());
 		assertNotEquals(text, status.getText().toString());
+		// play ends at the last point and frees the bar
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals(9, seek.getProgress());
+		assertFalse(play.isChecked());
+		assertTrue(seek.isEnabled());
+	}
+
+	@Test
+	public void theFirstPointShowsWhenTheBarKeepsItsMax() throws Exception {
+		// 101 points: the seek bar's max is 100 before and after, so setting it calls no listener
+		StringBuilder data = new StringBuilder("device|101|356000000000101|Car|0|0|123456|80|online|\n");
+		for (int i = 0; i < 101; i++)
+			data.append("pos|101|" + (i - 110) + "|" + (22.5 + i / 1000.0) + "|114.05|0|30|1\n");
+		Path file = Files.createTempFile("history", ".txt");
+		file.toFile().deleteOnExit();
+		Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+		server.stop();
+		server = TrackingServer.start(0, file);
+		UserSettings.getInstance(RuntimeEnvironment.getApplication()).setServerUrl("http://127.0.0.1:" + server.getPort());
+		for (Class<? extends Activity> type : Arrays.asList(DeviceHistoryView.class, DeviceHistoryView3.class)) {
+			Activity view = open(type, 120, 0, false);
+			MapFragment map = map(view);
+			waitFor(() -> !map.getPolylines().isEmpty());
+			assertEquals(22.5, last(map).getLatitude(), 1e-9);
+			assertTrue(((TextView) view.findViewById(R.id.textView_status)).getText().toString().startsWith("Time: "));
+		}
 	}
 }
