@@ -974,12 +974,13 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the first back press opens the exit dialog; held-key repeats are ignored.
+        // Only the first back press opens the exit dialog; held-key repeats are ignored. Other
+        // keys, such as volume, keep their usual handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             showExitDialog();
             return true;
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     protected void showExitDialog() {

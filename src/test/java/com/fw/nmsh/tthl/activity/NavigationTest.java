@@ -109,8 +109,10 @@ public class NavigationTest extends ServerTest {
 		assertOpened(tracking, Login.class);
 		assertTrue(tracking.isFinishing());
 
-		// back key: the exit dialog, then Alert stopped and the process asked to end
+		// back key: the exit dialog, then Alert stopped and the process asked to end; other keys
+		// are left to their usual handling
 		DeviceTracking exiting = Robolectric.buildActivity(DeviceTracking.class).setup().get();
+		assertFalse(exiting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		exiting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 		confirm();
