@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -772,19 +771,22 @@ public class VoiceComm extends Activity implements
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							// Toast needs a Looper on the calling thread, and a Timer thread has
-							// none, so one is prepared here.
-							Looper.prepare();
-							if (progressDialog != null) {
-								Toast.makeText(VoiceComm.this,
-										R.string.commandsendtimeout,
-										Toast.LENGTH_LONG).show();
-								dismissProgressHandler.sendEmptyMessage(0);
-							}
-							timer.cancel();
-							timer.purge();
-							timer = null;
-							Looper.loop();
+							// The toast and the timer field belong to the main thread, so the
+							// timeout is handled there.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (progressDialog != null) {
+										Toast.makeText(VoiceComm.this,
+												R.string.commandsendtimeout,
+												Toast.LENGTH_LONG).show();
+										dismissProgressHandler.sendEmptyMessage(0);
+									}
+									timer.cancel();
+									timer.purge();
+									timer = null;
+								}
+							});
 						}
 					}, 50000);
 					retryCount = 0;
@@ -801,12 +803,7 @@ public class VoiceComm extends Activity implements
 						// dialog.
 						if (retryCount < 3) {
 							retryCount++;
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							sendCommandHandler.sendEmptyMessage(0);
+							sendCommandHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							Toast.makeText(this, R.string.commandsendtimeout,
 									Toast.LENGTH_LONG).show();

@@ -129,8 +129,10 @@ public class VoiceCommTest extends ServerTest {
 		View command = a.findViewById(R.id.btn_command);
 		assertEquals(View.VISIBLE, command.getVisibility());
 		command.performClick();
-		// the first GetResponse is early: VoiceComm sleeps 5 s and polls again
-		waitFor(() -> toast(a, R.string.commandsendsuccess));
+		// the first GetResponse is early: VoiceComm polls again 5 s later, the main thread free
+		long start = System.currentTimeMillis();
+		answered(a);
+		assertTrue(System.currentTimeMillis() - start < 4000);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -176,7 +178,7 @@ public class VoiceCommTest extends ServerTest {
 		assertEquals(a.getString(R.string.close), spinner.getSelectedItem());
 		spinner.setSelection(1);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> toast(a, R.string.commandsendsuccess));
+		answered(a);
 
 		VoiceComm b = open(1, null);
 		Dialog loading = ShadowDialog.getLatestDialog();
@@ -219,6 +221,14 @@ public class VoiceCommTest extends ServerTest {
 
 	private static boolean toast(VoiceComm a, int text) {
 		return a.getString(text).equals(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Runs the clock on a second at a time until the command's success toast. */
+	private static void answered(VoiceComm a) throws InterruptedException {
+		waitFor(() -> {
+			idle(1);
+			return toast(a, R.string.commandsendsuccess);
+		});
 	}
 
 	private static void idle(int seconds) {
