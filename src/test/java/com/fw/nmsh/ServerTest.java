@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.fw.nmsh.util.ApiRequest;
 import com.fw.nmsh.util.Application;
 import com.fw.nmsh.util.UserSettings;
 
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,8 +40,22 @@ public abstract class ServerTest {
 		UserSettings.getInstance(RuntimeEnvironment.getApplication()).setServerUrl("http://127.0.0.1:" + server.getPort());
 	}
 
+	/**
+	 * Ends what the test's screens left running, as pausing them would: the loops that sleep
+	 * between posts are interrupted, and requests finish against this test's server. So nothing
+	 * of one test posts to the main looper in the next.
+	 */
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			List<String> frames = Arrays.stream(t.getValue()).map(StackTraceElement::getClassName).collect(Collectors.toList());
+			if (t.getKey() != Thread.currentThread() && frames.stream().anyMatch(c -> c.startsWith("com.fw."))) {
+				if (frames.stream().noneMatch(c -> c.startsWith(ApiRequest.class.getName()))) {
+					t.getKey().interrupt();
+				}
+				t.getKey().join(20000);
+			}
+		}
 		server.stop();
 	}
 
