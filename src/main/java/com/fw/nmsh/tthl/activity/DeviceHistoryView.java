@@ -133,8 +133,8 @@ public class DeviceHistoryView extends Activity implements
 		playCheckBox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-                                 boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+                                 boolean isChecked) {
 						// Pressing play at the end rewinds to the first point, and the bar is
 						// locked so a drag cannot fight the timer.
 						if (playCheckBox.isChecked()) {
@@ -203,8 +203,8 @@ public class DeviceHistoryView extends Activity implements
 		((CheckBox) findViewById(R.id.checkBox_maptype))
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-                                 boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+                                 boolean isChecked) {
 						if (((CheckBox) findViewById(R.id.checkBox_maptype))
 								.isChecked()) {
 							mapFragment.setMapType(mapFragment.getMapProvider(), 2);
@@ -287,7 +287,7 @@ public class DeviceHistoryView extends Activity implements
 	}
 
 	@Override
-	public void onResult(String action, int status, String json) {
+	public void onResult(String action, int tag, String json) {
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			points.clear();
@@ -318,8 +318,7 @@ public class DeviceHistoryView extends Activity implements
 					deviceStatus.course = Integer.parseInt(deviceStatus.courseText);
 					deviceStatus.speed = Double.parseDouble(jsonObject2
 							.getString("s"));
-					deviceStatus.stopped = (jsonObject2.getInt("stop") == 1) ? true
-							: false;
+					deviceStatus.stopped = jsonObject2.getInt("stop") == 1;
 					deviceStatus.locationType = jsonObject2.getInt("g");
 					deviceStatus.stopMinutes = jsonObject2.getString("stm");
 					if (deviceStatus.stopped) {
@@ -356,16 +355,15 @@ public class DeviceHistoryView extends Activity implements
 	}
 
 	/**
-	 * Despite the name, the result is in milliseconds; callers divide by 60000. It returns 0 when
-	 * either string does not parse as yyyy-MM-dd HH:mm:ss.
+	 * The result is in milliseconds; callers divide by 60000. It returns 0 when either string does
+	 * not parse as yyyy-MM-dd HH:mm:ss.
 	 */
-	public static long diffMinutes(String endTime, String startTime) {
+	public static long timeDifference(String endTime, String startTime) {
 		SimpleDateFormat myFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
 			Date finishTime = myFmt.parse(endTime);
 			Date beginTime = myFmt.parse(startTime);
 			long diff = finishTime.getTime() - beginTime.getTime(); // 时间差
-			long day = diff / (24 * 60 * 60 * 1000);
 			return diff;
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -453,11 +451,11 @@ public class DeviceHistoryView extends Activity implements
 			DeviceStatus d2 = points.get(index + 1);
 			// Minutes are split into days, hours and minutes: 1565 gives 1 day, 2 hours, 5
 			// minutes. The hour part is dropped only when both hours and days are 0.
-			long stoptime = diffMinutes(d2.positionTime, d1.positionTime);
+			long stoptime = timeDifference(d2.positionTime, d1.positionTime);
 			stoptime = stoptime / (1000 * 60);
-			long days = stoptime / ((long) 60 * 24);
+			long days = stoptime / (60 * 24);
 			long hours = (stoptime / 60 - days * 24);
-			long mins = (stoptime - ((long) 24 * 60 * days) - 60 * hours);
+			long mins = (stoptime - 24 * 60 * days - 60 * hours);
 			String hourString = (hours <= 0 && days <= 0) ? "" : hours
 					+ getResources().getString(R.string.hour);
 			String dayString = (days > 0) ? days
@@ -575,11 +573,11 @@ public class DeviceHistoryView extends Activity implements
 		if (points.get(i).pointType == 3) {
 			DeviceStatus d1 = points.get(i);
 			DeviceStatus d2 = points.get(i + 1);
-			long stoptime = diffMinutes(d2.positionTime, d1.positionTime);
+			long stoptime = timeDifference(d2.positionTime, d1.positionTime);
 			stoptime = stoptime / (1000 * 60);
-			long days = stoptime / ((long) 60 * 24);
+			long days = stoptime / (60 * 24);
 			long hours = (stoptime / 60 - days * 24);
-			long mins = (stoptime - ((long) 24 * 60 * days) - 60 * hours);
+			long mins = (stoptime - 24 * 60 * days - 60 * hours);
 			String hourString = (hours <= 0 && days <= 0) ? "" : hours
 					+ getResources().getString(R.string.hour);
 			String dayString = (days > 0) ? days

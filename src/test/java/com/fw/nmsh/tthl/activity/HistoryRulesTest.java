@@ -16,7 +16,7 @@ public class HistoryRulesTest {
 	@Test
 	public void timeDifferenceIsMillisecondsAndZeroWhenUnreadable() {
 		List<ToLongBiFunction<String, String>> helpers = Arrays.asList(DeviceHistoryView3::timeDifference,
-				DeviceHistoryView::diffMinutes, DeviceHistoryView2::timeDifference);
+				DeviceHistoryView::timeDifference, DeviceHistoryView2::timeDifference);
 		for (ToLongBiFunction<String, String> diff : helpers) {
 			assertEquals(870000L, diff.applyAsLong("2024-01-15 10:14:30", "2024-01-15 10:00:00"));
 			// over midnight, and negative the other way round
