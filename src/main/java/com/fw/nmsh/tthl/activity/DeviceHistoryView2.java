@@ -243,7 +243,7 @@ public class DeviceHistoryView2 extends Activity implements
 	 * 解析历史轨迹
 	 */
 	@Override
-	public void onResult(String url, int type, String responses) {
+	public void onResult(String method, int tag, String responses) {
 		try {
 			JSONObject json = new JSONObject(responses);
 			points.clear();
@@ -362,19 +362,18 @@ public class DeviceHistoryView2 extends Activity implements
 			DeviceStatus parkStatus=points.get(index);
 			// A pointType 3 point takes its end time from the following point, so it must not be
 			// the last entry in points.
-			DeviceStatus parkeEndStatus=points.get(index+1);
-			long time = timeDifference(parkeEndStatus.positionTime, parkStatus.positionTime)/60000;
-			long temps = 0l;
-			// Splits whole minutes into days, hours and minutes; temps ends up holding the
-			// minutes. For example 1505 minutes gives 1 day, 1 hour, 5 minutes.
-			long parkTimeDay=temps=time/60/24;
-			long parkTimeHours=temps=(time-temps*24*60)/60;
-			long parkTimeMinutes=temps=time-parkTimeDay*24*60-temps*60;
+			DeviceStatus parkEndStatus=points.get(index+1);
+			long time = timeDifference(parkEndStatus.positionTime, parkStatus.positionTime)/60000;
+			// Splits whole minutes into days, hours and minutes. For example 1505 minutes gives 1
+			// day, 1 hour, 5 minutes.
+			long parkTimeDay=time/60/24;
+			long parkTimeHours=(time-parkTimeDay*24*60)/60;
+			long parkTimeMinutes=time-parkTimeDay*24*60-parkTimeHours*60;
 			String parkTime=(parkTimeDay>0?parkTimeDay+getResources().getString(R.string.day):"")
-					+""+(parkTimeHours > 0||parkTimeDay>0 ?parkTimeHours+getResources().getString(R.string.hour):"")+temps+getResources().getString(R.string.minute);
+					+""+(parkTimeHours > 0||parkTimeDay>0 ?parkTimeHours+getResources().getString(R.string.hour):"")+parkTimeMinutes+getResources().getString(R.string.minute);
 			// positionTime must contain a space, as in "yyyy-MM-dd HH:mm:ss"; only the part after
 			// it is shown.
-			info = getResources().getString(R.string.startTime)+":"+parkStatus.positionTime.split(" ")[1]+" "+getResources().getString(R.string.endTime)+":"+parkeEndStatus.positionTime.split(" ")[1]+"\n"
+			info = getResources().getString(R.string.startTime)+":"+parkStatus.positionTime.split(" ")[1]+" "+getResources().getString(R.string.endTime)+":"+parkEndStatus.positionTime.split(" ")[1]+"\n"
 			+getResources().getString(R.string.parkingTime)+":"+parkTime+" "+getResources().getString(R.string.location_type)+type;
 		} else {
 			info = getResources().getString(R.string.locationTime)+points.get(index).positionTime+ "\n" + getResources().getString(R.string.location_type)
@@ -536,15 +535,14 @@ public class DeviceHistoryView2 extends Activity implements
 
 		if (points.get(index).pointType == 3) {
 			DeviceStatus parkStatus=points.get(index);
-			DeviceStatus parkeEndStatus=points.get(index+1);
-			long time = timeDifference(parkeEndStatus.positionTime, parkStatus.positionTime)/60000;
-			long temps = 0l;
-			long parkTimeDay=temps=time/60/24;
-			long parkTimeHours=temps=(time-temps*24*60)/60;
-			long parkTimeMinutes=temps=time-parkTimeDay*24*60-temps*60;
+			DeviceStatus parkEndStatus=points.get(index+1);
+			long time = timeDifference(parkEndStatus.positionTime, parkStatus.positionTime)/60000;
+			long parkTimeDay=time/60/24;
+			long parkTimeHours=(time-parkTimeDay*24*60)/60;
+			long parkTimeMinutes=time-parkTimeDay*24*60-parkTimeHours*60;
 			String parkTime=(parkTimeDay>0?parkTimeDay+getResources().getString(R.string.day):"")
-					+""+(parkTimeHours > 0||parkTimeDay>0 ?parkTimeHours+getResources().getString(R.string.hour):"")+temps+getResources().getString(R.string.minute);
-			info = points.get(index).deviceName + "##" + getResources().getString(R.string.location_type) + type+"\n"+getResources().getString(R.string.startTime)+":"+parkStatus.positionTime.split(" ")[1]+"\n"+getResources().getString(R.string.endTime)+":"+parkeEndStatus.positionTime.split(" ")[1]+"\n"
+					+""+(parkTimeHours > 0||parkTimeDay>0 ?parkTimeHours+getResources().getString(R.string.hour):"")+parkTimeMinutes+getResources().getString(R.string.minute);
+			info = points.get(index).deviceName + "##" + getResources().getString(R.string.location_type) + type+"\n"+getResources().getString(R.string.startTime)+":"+parkStatus.positionTime.split(" ")[1]+"\n"+getResources().getString(R.string.endTime)+":"+parkEndStatus.positionTime.split(" ")[1]+"\n"
 			+getResources().getString(R.string.parkingTime)+":"+parkTime;
 		} else {
 			info = points.get(index).deviceName + "##" + getResources().getString(R.string.location_type) + type+ "\n"+ 
@@ -569,14 +567,12 @@ public class DeviceHistoryView2 extends Activity implements
 	}
 	/**计算两个时间之间的间隔（毫秒）*/
 	public static long timeDifference(String stop,String start){
-		long  day=0;
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date startDate,stopDate;
 		try {
 			stopDate=format.parse(stop);
 			startDate= format.parse(start);
 			long temp = stopDate.getTime()-startDate.getTime();
-			day=temp/(60*60*1000*24);
 			return temp;
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -587,7 +583,7 @@ public class DeviceHistoryView2 extends Activity implements
 	@Override
 	public void onMarkerClick(Marker marker) {
 		// Clicks alternate: every second click hides the info window.
-		if(markerToggle!=true){
+		if(!markerToggle){
 			markerToggle=true;
 		}else{
 			markerToggle=false;
