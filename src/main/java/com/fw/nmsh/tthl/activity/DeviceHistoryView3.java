@@ -132,7 +132,7 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 					params.put("Language", getResources().getConfiguration().locale.getLanguage());
 					request.setCallback(new ApiRequest.Callback() {
 						@Override
-						public void onResult(String apiName, int statusCode, String result) {
+						public void onResult(String apiName, int tag, String result) {
 							if (selected == selectedPoint) {
 								if (result.length() > 0) {
 									addressText.setText(result);
@@ -164,7 +164,7 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 
 		playCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (playCheckBox.isChecked()) {
 					// Starting play at the end rewinds to the first point. The bar is disabled
 					// while playing so dragging cannot fight the playback.
@@ -188,17 +188,17 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 		playSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-				showPosition(arg1, 0);
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				showPosition(progress, 0);
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 
 			}
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 
 			}
 		});
@@ -359,7 +359,7 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 	};
 
 	@Override
-	public void onResult(String apiName, int statusCode, String result) {
+	public void onResult(String apiName, int tag, String result) {
 
 		try {
 			JSONObject json = new JSONObject(result);
@@ -392,7 +392,7 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 					point.courseText = o.getString("c");
 					point.course = Integer.parseInt(point.courseText);
 					point.speed = Double.parseDouble(o.getString("s"));
-					point.stopped = o.getInt("stop") == 1 ? true : false;
+					point.stopped = o.getInt("stop") == 1;
 					point.locationType = o.getInt("g");
 					point.stopMinutes = o.getString("stm");
 					if (point.stopped) {
@@ -458,7 +458,6 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 			Date d2 = sdf.parse(datetwo);
 			// 毫秒ms
 			long diff = d1.getTime() - d2.getTime();
-			long diffDays = diff / (24 * 60 * 60 * 1000);
 			return diff;
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -554,26 +553,24 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 					// 两点间的时间差
 					long timeDifference = timeDifference(points.get(position + 1).positionTime, curPoint.positionTime) / (60 * 1000);
 					long day = timeDifference / (24 * 60);
-					// The variable named minute ends up holding whole hours and hour holds the
-					// leftover minutes, matching the labels they are printed with. For example,
-					// 1505 minutes gives 1 day, 1 hour, 5 minutes.
-					long hour = timeDifference - day * 24 * 60;
-					long minute = hour / 60;
-					hour = hour - minute * 60;
+					// For example, 1505 minutes gives 1 day, 1 hour, 5 minutes.
+					long minute = timeDifference - day * 24 * 60;
+					long hour = minute / 60;
+					minute = minute - hour * 60;
 					// split(" ")[1] expects positionTime as "date time" with a single space, and
 					// keeps only the time part.
 					text = getResources().getString(R.string.startTime) + ":" + curPoint.positionTime.split(" ")[1] + " " + getResources().getString(R.string.endTime) + ":" + points.get(position + 1).positionTime.split(" ")[1] + "\n"
-							+ getResources().getString(R.string.parkingTime) + ":" + (day > 0 ? day + getResources().getString(R.string.day) : "") + (minute > 0 || day > 0 ? minute + getResources().getString(R.string.hour) : "") + hour + getResources().getString(R.string.minute) + " " + getResources().getString(R.string.location_type)
+							+ getResources().getString(R.string.parkingTime) + ":" + (day > 0 ? day + getResources().getString(R.string.day) : "") + (hour > 0 || day > 0 ? hour + getResources().getString(R.string.hour) : "") + minute + getResources().getString(R.string.minute) + " " + getResources().getString(R.string.location_type)
 							+ locatedTypeName;
 
 				} else {
 					text = getResources().getString(R.string.locationTime) + curPoint.positionTime + "\n" + getResources().getString(R.string.location_type) + locatedTypeName + " ";
 					if (curPoint.stopped) {
 						int day = Integer.parseInt(curPoint.stopMinutes) / (24 * 60);
-						int hour = Integer.parseInt(curPoint.stopMinutes) - day * 24 * 60;
-						int minute = hour / 60;
-						hour = Integer.parseInt(curPoint.stopMinutes) - day * 24 * 60 - minute * 60;
-						text += getResources().getString(R.string.parkingTime) + ":" + (day > 0 ? day + getResources().getString(R.string.day) : "") + (minute > 0 || day > 0 ? minute + getResources().getString(R.string.hour) : "") + hour + getResources().getString(R.string.minute);
+						int minute = Integer.parseInt(curPoint.stopMinutes) - day * 24 * 60;
+						int hour = minute / 60;
+						minute = Integer.parseInt(curPoint.stopMinutes) - day * 24 * 60 - hour * 60;
+						text += getResources().getString(R.string.parkingTime) + ":" + (day > 0 ? day + getResources().getString(R.string.day) : "") + (hour > 0 || day > 0 ? hour + getResources().getString(R.string.hour) : "") + minute + getResources().getString(R.string.minute);
 					} else {
 						text += getResources().getString(R.string.speed) + ":" + curPoint.speed + "Km/h  " + getResources().getString(R.string.course) + ":" + getResources().getString(CourseUtil.getCourseName(Integer.parseInt(curPoint.courseText)));
 					}
@@ -651,22 +648,22 @@ public class DeviceHistoryView3 extends Activity implements Marker.OnMarkerClick
 			DeviceStatus curPoint = points.get(position);
 			long timeDifference = timeDifference(points.get(position + 1).positionTime, curPoint.positionTime) / (60 * 1000);
 			long day = timeDifference / (24 * 60);
-			long hour = timeDifference - day * 24 * 60;
-			long minute = hour / 60;
-			hour = hour - minute * 60;
+			long minute = timeDifference - day * 24 * 60;
+			long hour = minute / 60;
+			minute = minute - hour * 60;
 
 			text = points.get(position).deviceName + "##" + getResources().getString(R.string.location_type) + locatedTypeName + "\n" + getResources().getString(R.string.startTime) + ":" + curPoint.positionTime.split(" ")[1] + "\n"
 					+ getResources().getString(R.string.endTime) + ":" + points.get(position + 1).positionTime.split(" ")[1] + "\n" + getResources().getString(R.string.parkingTime) + ":"
-					+ (day > 0 ? day + getResources().getString(R.string.day) : "") + (minute > 0 || day > 0 ? minute + getResources().getString(R.string.hour) : "") + hour + getResources().getString(R.string.minute);
+					+ (day > 0 ? day + getResources().getString(R.string.day) : "") + (hour > 0 || day > 0 ? hour + getResources().getString(R.string.hour) : "") + minute + getResources().getString(R.string.minute);
 		} else {
 			text = points.get(position).deviceName + "##" + getResources().getString(R.string.location_type) + locatedTypeName + "\n" + points.get(position).positionTime + "\n" + getResources().getString(R.string.speed) + ":" + points.get(position).speed
 					+ "Km/h  " + getResources().getString(R.string.course) + ":" + getResources().getString(CourseUtil.getCourseName(Integer.parseInt(points.get(position).courseText)));
 			if (points.get(position).stopped) {
 				int day = Integer.parseInt(points.get(position).stopMinutes) / (24 * 60);
-				int hour = Integer.parseInt(points.get(position).stopMinutes) - day * 24 * 60;
-				int minute = hour / 60;
-				hour = Integer.parseInt(points.get(position).stopMinutes) - day * 24 * 60 - minute * 60;
-				text += "\n" + getResources().getString(R.string.parkingTime) + ":" + (day > 0 ? day + getResources().getString(R.string.day) : "") + (minute > 0 || day > 0 ? minute + getResources().getString(R.string.hour) : "") + hour
+				int minute = Integer.parseInt(points.get(position).stopMinutes) - day * 24 * 60;
+				int hour = minute / 60;
+				minute = Integer.parseInt(points.get(position).stopMinutes) - day * 24 * 60 - hour * 60;
+				text += "\n" + getResources().getString(R.string.parkingTime) + ":" + (day > 0 ? day + getResources().getString(R.string.day) : "") + (hour > 0 || day > 0 ? hour + getResources().getString(R.string.hour) : "") + minute
 						+ getResources().getString(R.string.minute);
 			}
 		}
