@@ -136,10 +136,9 @@ public class VoiceComm extends Activity implements
 		voxButton = (Button)findViewById(R.id.btn_vox);
 
 		String from = intent.getStringExtra("from");
-		int modelNo = deviceModel;
 		// Models 160 and 154 use manual recording and VOX instead of push-to-talk, and load the
 		// command set to learn the AMIC state.
-		if (modelNo == 160 || modelNo == 154) {
+		if (deviceModel == 160 || deviceModel == 154) {
 			this.titleView.setText(R.string.tape);
 			recordButton.setVisibility(View.GONE);
 			commandButton.setVisibility(View.GONE);
@@ -553,7 +552,7 @@ public class VoiceComm extends Activity implements
 		}
 	};
 
-	private void sendCommand(String command, String paramater) {
+	private void sendCommand(String command, String parameter) {
 		commandType = command;
 		ApiRequest apiRequest = new ApiRequest(this, 3, true, "SendCommandByAPP");
 		HashMap<String, Object> param = new HashMap<String, Object>();
@@ -561,7 +560,7 @@ public class VoiceComm extends Activity implements
 		param.put("DeviceID", deviceIdValue);
 		param.put("CommandType", command);
 		param.put("Model", 0);
-		param.put("Paramter", paramater);
+		param.put("Paramter", parameter);
 		apiRequest.setCallback(this);
 		apiRequest.execute(param);
 	}
@@ -612,10 +611,10 @@ public class VoiceComm extends Activity implements
 	 * command set, and 7 is the copied path.
 	 */
 	@Override
-	public void onResult(final String s, final int tag, final String obj) {
+	public void onResult(final String method, final int tag, final String response) {
 		try {
 			if (tag == 0) {
-				final JSONObject result = new JSONObject(obj);
+				final JSONObject result = new JSONObject(response);
 				int state = result.getInt("state");
 				if (state == 0) {
 					JSONArray array = result.getJSONArray("arr");
@@ -666,7 +665,7 @@ public class VoiceComm extends Activity implements
 						lastVoiceId = 0;
 				}
 			} else if (tag == 2) {
-				JSONObject result = new JSONObject(obj);
+				JSONObject result = new JSONObject(response);
 				if (result.getInt("state") == 0) {
 					JSONArray array = result.getJSONArray("arr");
 					for (int i = 0; i < array.length(); i++) {
@@ -708,7 +707,7 @@ public class VoiceComm extends Activity implements
 					}
 				}
 			} else if (tag == 1) {
-				JSONObject result = new JSONObject(obj);
+				JSONObject result = new JSONObject(response);
 				if (result.getInt("state") == 0) {
 					VoiceItem voice = new VoiceItem();
 					// The id of a sent voice is made locally as one more than the last listed id,
@@ -731,30 +730,30 @@ public class VoiceComm extends Activity implements
 			} else if (tag == 3) {
 				// SendCommandByAPP answers with a negative code on failure. Any other answer is
 				// parsed as the command id and used to poll GetResponse.
-				if (obj.equals("-1")) {
+				if (response.equals("-1")) {
 					Toast.makeText(this, R.string.device_notexist,
 							Toast.LENGTH_LONG).show();
-				} else if (obj.equals("-2")) {
+				} else if (response.equals("-2")) {
 					Toast.makeText(this, R.string.device_offline,
 							Toast.LENGTH_LONG).show();
-				} else if (obj.equals("-3")) {
+				} else if (response.equals("-3")) {
 					Toast.makeText(this, R.string.command_send_failed,
 							Toast.LENGTH_LONG).show();
-				} else if (obj.equals("-4")) {
+				} else if (response.equals("-4")) {
 					Toast.makeText(this, R.string.command_invalid,
 							Toast.LENGTH_LONG).show();
-				} else if (obj.equals("-5")) {
+				} else if (response.equals("-5")) {
 					Toast.makeText(this, R.string.commandsave, Toast.LENGTH_LONG)
 							.show();
-				} else if (obj.equals("-6")) {
+				} else if (response.equals("-6")) {
 					Toast.makeText(this, R.string.command_save_success, Toast.LENGTH_LONG)
 							.show();
 				}else if (commandType.equals("HANDREC")) {
 					// HANDREC does not poll for a device response. It starts the recording
 					// countdown with recordSeconds*1000, for example 30000 with a 1000 step for 30
 					// s.
-					int totalSeconds = (int) (recordSeconds * 1000);
-					countDownTimer = new Countdown(totalSeconds, 1000);
+					int totalMillis = recordSeconds * 1000;
+					countDownTimer = new Countdown(totalMillis, 1000);
 					countDownTimer.setState(stateRecording);
 					countDownTimer.setListener(this);
 					countDownTimer.start();
@@ -790,11 +789,11 @@ public class VoiceComm extends Activity implements
 						}
 					}, 50000);
 					retryCount = 0;
-					commandId = Integer.parseInt(obj);
+					commandId = Integer.parseInt(response);
 					sendCommandHandler.sendEmptyMessage(0);
 				}
 			} else if (tag == 4) {
-				JSONObject result = new JSONObject(obj);
+				JSONObject result = new JSONObject(response);
 				int state = result.getInt("state");
 				if (state == 0) {
 					if (result.getInt("isResponse") == 0) {
@@ -842,16 +841,16 @@ public class VoiceComm extends Activity implements
 			} else if (tag == 5) {
 				// "1" removes the item at selectedPosition and "0" reports failure. Any other
 				// answer changes nothing.
-				if (Integer.parseInt(obj) == 1){
+				if (Integer.parseInt(response) == 1){
 						voiceAdapter.removeItem(selectedPosition);
 					selectedPosition = -1;
 					voiceAdapter.notifyDataSetChanged();
-				} else if (Integer.parseInt(obj) == 0) {
+				} else if (Integer.parseInt(response) == 0) {
 					Toast.makeText(VoiceComm.this, getResources().getString(R.string.deleteFailed), Toast.LENGTH_SHORT).show();
 				}
 			}else if (tag == typeCommandSet)
 			{
-				JSONObject jsonObject = new JSONObject(obj);
+				JSONObject jsonObject = new JSONObject(response);
 				if (jsonObject.getInt("Code") == 1) {
 					JSONArray jsonArray = jsonObject.getJSONArray("List");
 					int count = jsonArray.length();
@@ -867,9 +866,9 @@ public class VoiceComm extends Activity implements
 				}
 			}else if (tag == typeCopyPath) {
 				// An empty answer is treated as a failed copy.
-				if (!TextUtils.isEmpty(obj)) {
+				if (!TextUtils.isEmpty(response)) {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-					clipboard.setText(obj);
+					clipboard.setText(response);
 					Toast.makeText(VoiceComm.this, R.string.successful_copy, Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(VoiceComm.this, R.string.failed_copy, Toast.LENGTH_LONG).show();
@@ -893,10 +892,10 @@ public class VoiceComm extends Activity implements
 			// Upload time is derived from recordSeconds with integer division before scaling. For
 			// 30 s this is 270/60 = 4, then 4*2*1000*3 = 24000. For 40 it is 36000, for 50 it is
 			// 42000 (7.5 truncates to 7), and for 60 it is 54000.
-			int totalSeconds = (int) ((recordSeconds * 9 / 60) * 2 * 1000) * 3;
+			int totalMillis = (recordSeconds * 9 / 60) * 2 * 1000 * 3;
 			// The step is one ninetieth of the total, for example 24000/90 = 266 for 30 s, so
 			// onRecordProgress ticks about 90 times and uploadPercent climbs to roughly 90.
-			countDownTimer = new Countdown(totalSeconds, (int) ((recordSeconds * 9 / 60) * 2 * 1000) * 3 / 90);
+			countDownTimer = new Countdown(totalMillis, totalMillis / 90);
 			countDownTimer.setState(stateUploading);
 			countDownTimer.setListener(this);
 			countDownTimer.start();
