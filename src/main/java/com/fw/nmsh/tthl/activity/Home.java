@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.fw.nmsh.R;
-import com.fw.nmsh.model.DeviceStatus;
 import com.fw.nmsh.model.MenuItem;
 import com.fw.nmsh.tthl.service.Alert;
 import com.fw.nmsh.util.Application;
@@ -122,7 +121,7 @@ public class Home extends Activity implements OnGestureListener, ApiRequest.Call
 		menuItems = new LinkedList<MenuItem>();
 		// The Alert service is started here and stopped only by the logout confirmation in
 		// buildMenu.
-		Intent intent = new Intent(this, com.fw.nmsh.tthl.service.Alert.class);
+		Intent intent = new Intent(this, Alert.class);
 		intent.setPackage(this.getPackageName());
 		startService(intent);  //启动后台服务Alert
 	}
@@ -139,11 +138,11 @@ public class Home extends Activity implements OnGestureListener, ApiRequest.Call
 	/**
 	 * Insertion order is display order: cells fill left to right, one row at a time.
 	 */
-	private void addMenuItem(int resImgId, int resNameId, OnClickListener rdListener) {
+	private void addMenuItem(int resImgId, int resNameId, OnClickListener listener) {
 		MenuItem menuItem = new MenuItem();
 		menuItem.iconRes = resImgId;
 		menuItem.labelRes = resNameId;
-		menuItem.listener = rdListener;
+		menuItem.listener = listener;
 		menuItems.add(menuItem);
 	}
 
@@ -262,7 +261,7 @@ public class Home extends Activity implements OnGestureListener, ApiRequest.Call
 				apiRequest.setCallback(new ApiRequest.Callback(){
 
 					@Override
-					public void onResult(String request, int state, String result) {
+					public void onResult(String request, int tag, String result) {
 						try {
 							JSONObject payload = new JSONObject(result);
 							// The web page opens only when the call succeeds and UrlSIM is
@@ -313,7 +312,7 @@ public class Home extends Activity implements OnGestureListener, ApiRequest.Call
 				builder.setTitle(R.string.notice);
 				builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Intent intent = new Intent(Home.this, com.fw.nmsh.tthl.service.Alert.class);
+						Intent intent = new Intent(Home.this, Alert.class);
 						intent.setPackage(Home.this.getPackageName());
 						stopService(intent);  //停止后台服务Alert
 						Intent intent1 = new Intent();
@@ -417,11 +416,10 @@ public class Home extends Activity implements OnGestureListener, ApiRequest.Call
 
 
 	@Override
-	public void onResult(String request, int state, String result) {
+	public void onResult(String request, int tag, String result) {
 		try {
 			JSONObject payload = new JSONObject(result);
 			if (payload.getInt("state") == 0) {
-				new DeviceStatus();
 				int status;
 				String speed="";
 				// status may come as "code-extra"
