@@ -62,7 +62,6 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
      */
     private int refreshInterval = 10;
     private int countdown = refreshInterval;
-    private View leftDrawerView;
     private LatLng myLocation,
             displayLocation,
     convertedLocation, lastGeocodeLocation;
@@ -210,7 +209,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
                                     uri = Uri.parse("geo:" + displayLocation.getLatitude() + "," + displayLocation.getLongitude() + "?q=" + displayLocation.getLatitude() + "," + displayLocation.getLongitude());
                                 }
 
-                                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 startActivity(intent);
                             } catch (android.content.ActivityNotFoundException anfe) {
 
@@ -342,8 +341,6 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
         leftDrawer = (RelativeLayout) findViewById(R.id.left_drawer);
 
         titleText = (TextView) findViewById(R.id.textView_Title);
-
-        leftDrawerView = leftDrawer;
 
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
                 Gravity.START);
@@ -562,8 +559,8 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
 
         // No prompt is shown when all five checked permissions are already granted.
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
+                && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
             return;
@@ -774,7 +771,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onResult(String url, int requestId, String result) {
+    public void onResult(String method, int requestId, String result) {
         try {
             if (requestId == 0)
             {
