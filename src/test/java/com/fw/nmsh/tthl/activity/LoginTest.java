@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: log in by account or by device; a wrong password. */
+/** Log in by account or by device; a wrong password. */
 public class LoginTest extends ServerTest {
 
 	/** Fills the form, taps the button and returns the activity started, null when none. */

@@ -46,7 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** DeviceTracking against the stand-in: jobs 2-5, 12 and 20. */
+/** DeviceTracking against the stand-in: position, address, display rules, locate, Alert. */
 @Config(shadows = TrackingTest.FixedGeocoder.class)
 public class TrackingTest extends ServerTest {
 	/** The phone's geocoder: one address wherever it is asked. */
